@@ -91,7 +91,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheSyncTask cacheUpdateTask;
-  private CacheTask cacheTask;
+  private CacheSyncTask cacheTask;
   TrackInfoTask infoTask;
   private View trackInfoView;
   AudioItem pendingInfoItem;
@@ -226,8 +226,8 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
 
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b();
-      actionBar.a(com.evsalix.harmonizenevergiveupjune.R.string.Audio539869_activity_title);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(com.evsalix.harmonizenevergiveupjune.R.string.Audio539869_activity_title);
     }
 
     final ViewStub controlsStub = (ViewStub) findViewById(com.evsalix.harmonizenevergiveupjune.R.id.music_controls);
@@ -499,6 +499,9 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
       startIntent.putExtra("com.evsalix.harmonizenevergiveupjune.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and clears
     // the field, so registrations stay balanced across start and stop.
@@ -681,6 +684,11 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
       unbindService(playerConnection);
       serviceConnected = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1260,7 +1268,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
           final AudioItem track = playlist.getItem(trackIndex);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(track.uri);
+              audioCacheService.deleteItem(track.uri);
             } else {
               final Intent intent = new Intent("com.evsalix.harmonizenevergiveupjune.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.evsalix.harmonizenevergiveupjune.extra.FROM_URI", track.uri);
@@ -1322,20 +1330,20 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
         // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
         // reads its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(com.evsalix.harmonizenevergiveupjune.R.layout.audio_track_info, null);
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(com.evsalix.harmonizenevergiveupjune.R.string.track_info_dialog_title);
-        return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(com.evsalix.harmonizenevergiveupjune.R.string.track_info_dialog_title);
+        return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Clearing the flag keeps the dialog from being reopened after a configuration change.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case DIALOG_LOADING_TRACK_INFO_PROGRESS: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1411,12 +1419,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
         if (item.source.isLive()) {
           if (isNewBadPage(item.uri)) {
             pendingInfoItem = item;
-            final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-              @Override
-              public void onComplete(StreamMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            });
+            final StreamInfoTask streamTask = new StreamInfoTask(new Audio539869$16(this, item));
             infoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
             return;
@@ -1619,7 +1622,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
     }
   }
 
-  private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+  void showTrackInfo(AudioItem item, StreamMetadata metadata) {
     // Lookup state is cleared at once; the dialog work is posted to the main thread.
     infoTask = null;
     pendingInfoItem = null;
@@ -1677,6 +1680,34 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
         }
       });
     }
+  }
+
+  /**
+   * Empties the track info fields before a new lookup fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = null;
+    trackInfoArtist = null;
+    trackInfoAlbum = null;
+    trackInfoYear = null;
+    trackInfoShoutcast = null;
+    trackInfoDescription = null;
+  }
+
+  /**
+   * Takes the filled track info fields as the finished lookup: nothing is pending any more, and
+   * the dialog opens scrolled to the top.
+   */
+  void setTrackInfo() {
+    infoTask = null;
+    pendingInfoItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * This screen plays audio only and has no video window to hide.
+   */
+  void hideVideoWindow() {
   }
 
   /**
@@ -2244,13 +2275,12 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
   }
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener yesButtonClickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-      .b(msg)
-      .a(yesButtonClickListener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = yesButtonClickListener;
-    builder.a(cancelListener)
-      .a()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(msg)
+      .setPositiveButton(android.R.string.ok, yesButtonClickListener);
+    builder.setNegativeButton(android.R.string.cancel, yesButtonClickListener);
+    builder.setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2422,7 +2452,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
 
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clears any request still waiting for the menu.
     refreshProgressPending = false;
@@ -2430,7 +2460,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // Without the menu item, the request waits in refreshProgressPending for
       // onCreateOptionsMenu.
       refreshProgressPending = false;
@@ -2498,6 +2528,10 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
         loadIntent.putExtra("com.evsalix.harmonizenevergiveupjune.extra.MERGE_AND_DELETE", true);
         tempService.startService(loadIntent);
       }
+
+      cacheUpdateTask = new CacheSyncTask();
+      cacheUpdateTask.activity = Audio539869.this;
+      cacheUpdateTask.execute();
     }
 
     @Override
@@ -2762,7 +2796,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
                   boolean fileExists = false;
                   if (storageAvailable && activity.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0) {
-                    final File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                    final File cacheFile = new File(activity.audioCacheService.getItemPath(uri));
                     if (cacheFile.exists()) {
                       fileExists = true;
                     }
@@ -2775,7 +2809,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
                   boolean fileExists = false;
                   if (storageAvailable && activity.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0) {
-                    final File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                    final File cacheFile = new File(activity.audioCacheService.getItemPath(uri));
                     if (cacheFile.exists()) {
                       fileExists = true;
                     }
@@ -2838,7 +2872,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
                   boolean fileExists = false;
                   if (storageAvailable && activity.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0) {
-                    final File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                    final File cacheFile = new File(activity.audioCacheService.getItemPath(uri));
                     if (cacheFile.exists()) {
                       fileExists = true;
                     }
@@ -2852,7 +2886,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
                   boolean fileExists = false;
                   if (storageAvailable && activity.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0) {
-                    final File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                    final File cacheFile = new File(activity.audioCacheService.getItemPath(uri));
                     if (cacheFile.exists()) {
                       fileExists = true;
                     }

@@ -1,0 +1,10 @@
+package com.evsalix.harmonizenevergiveupjune;
+
+/**
+ * A track's tags.
+ */
+final class TrackMetadata {
+  String artist;
+  String album;
+  String year;
+}

@@ -1,0 +1,131 @@
+package com.evsalix.harmonizenevergiveupjune;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android that Robolectric leaves to the caller: it launches the launcher activity,
+ * creates the app's services, hands bound clients their binders, delivers started intents, runs
+ * the main looper while background work finishes, and tells the media player what a data source
+ * holds (two seconds of audio, unless a test says otherwise).
+ */
+final class AndroidHost {
+  final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private int startId;
+  /**
+   * Robolectric records binds among the started services; Android would not start them.
+   */
+  private final List<Intent> bindIntents = new ArrayList<>();
+
+  AndroidHost() {
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    bindable(new Intent("com.evsalix.harmonizenevergiveupjune.audio.action.START", null, app, AudioService.class));
+    bindable(new Intent(app, AudioCacheService.class));
+  }
+
+  private void bindable(Intent intent) {
+    bindIntents.add(intent);
+    final Service service = service(intent.getComponent());
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+  }
+
+  @SuppressWarnings("unchecked")
+  <T extends Service> T service(Class<T> serviceClass) {
+    return (T) service(new ComponentName(app, serviceClass));
+  }
+
+  private Service service(ComponentName component) {
+    ServiceController<? extends Service> controller = services.get(component.getClassName());
+    if (controller == null) {
+      try {
+        controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      services.put(component.getClassName(), controller);
+    }
+    return controller.get();
+  }
+
+  /**
+   * Starts the activity that the launcher intent resolves to, as the launcher would.
+   */
+  ActivityController<Audio539869> launch() {
+    final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    final ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+    launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    final ActivityController<Audio539869> controller = Robolectric.buildActivity(Audio539869.class, launcher).setup();
+    settle();
+    return controller;
+  }
+
+  /**
+   * Delivers started intents and runs the main looper until nothing has happened for a while.
+   */
+  void settle() {
+    until(() -> false, 300);
+  }
+
+  /**
+   * Delivers started intents and runs the main looper until the condition holds; false when it
+   * did not within the time.
+   */
+  boolean until(BooleanSupplier condition, long quietMillis) {
+    final long deadline = System.currentTimeMillis() + 10000;
+    long quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() < deadline) {
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+      shadowOf(Looper.getMainLooper()).idle();
+      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+        deliver(intent);
+      }
+      if (busy) {
+        quietSince = System.currentTimeMillis();
+      } else if (System.currentTimeMillis() - quietSince > quietMillis) {
+        return condition.getAsBoolean();
+      }
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    return condition.getAsBoolean();
+  }
+
+  boolean until(BooleanSupplier condition) {
+    return until(condition, 3000);
+  }
+
+  private void deliver(Intent intent) {
+    for (Intent bindIntent : bindIntents) {
+      if (bindIntent.filterEquals(intent)) {
+        return;
+      }
+    }
+    final Service service = service(intent.getComponent());
+    service.onStartCommand(intent, 0, ++startId);
+  }
+}
