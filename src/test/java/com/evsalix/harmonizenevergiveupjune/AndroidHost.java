@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +39,8 @@ final class AndroidHost {
   private final List<Intent> bindIntents = new ArrayList<>();
 
   AndroidHost() {
+    // Each test is a new process: the broadcasts of earlier tests' screens and services stay there.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     bindable(new Intent("com.evsalix.harmonizenevergiveupjune.audio.action.START", null, app, AudioService.class));
     bindable(new Intent(app, AudioCacheService.class));
