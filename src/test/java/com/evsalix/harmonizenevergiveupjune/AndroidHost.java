@@ -123,6 +123,17 @@ final class AndroidHost {
     return until(condition, 3000);
   }
 
+  /**
+   * Hands the screens a playlist as the playlist manager does when it has expanded one.
+   */
+  void handOver(Playlist playlist) {
+    Audio539869_PlaylistManager.setCurrentPlaylist(playlist);
+    final Intent expanded = new Intent("com.evsalix.harmonizenevergiveupjune.Audio539869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    expanded.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).sendBroadcast(expanded);
+    settle();
+  }
+
   private void deliver(Intent intent) {
     for (Intent bindIntent : bindIntents) {
       if (bindIntent.filterEquals(intent)) {

@@ -115,11 +115,7 @@ public class AudioCacheTest {
     final Playlist.Builder builder = new Playlist.Builder(screen);
     builder.id = "served";
     builder.setTracks(uris, uris, new String[0], types);
-    Audio539869_PlaylistManager.setCurrentPlaylist(builder.build());
-    final Intent expanded = new Intent("com.evsalix.harmonizenevergiveupjune.Audio539869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    expanded.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(host.app).sendBroadcast(expanded);
-    host.settle();
+    host.handOver(builder.build());
     return screen;
   }
 
