@@ -38,12 +38,14 @@ public class AudioCacheTest {
   private final List<String> replies = new ArrayList<>();
   private HttpServer server;
   private String base;
+  private volatile int slowAndFastRequests;
 
   @Before
   public void serve() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     final byte[] audio = new byte[40000];
     server.createContext("/track.wav", exchange -> {
+      slowAndFastRequests++;
       exchange.getResponseHeaders().set("Content-Type", "audio/wav");
       exchange.sendResponseHeaders(200, audio.length);
       try (OutputStream out = exchange.getResponseBody()) {
@@ -148,6 +150,19 @@ public class AudioCacheTest {
     assertTrue(host.until(() -> replies.contains("DELETED")));
     assertFalse(file.exists());
     assertFalse(service.isCached(uri));
+  }
+
+  @Test
+  public void pendingDownloadsAreAskedForOnceAndHoldTheNotificationUntilTheLastEnds() {
+    final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    send("DOWNLOAD", base + "/track.wav");
+    send("DOWNLOAD", base + "/track.wav?slow");
+    send("DOWNLOAD", base + "/track.wav?slow");
+    assertTrue(host.until(() -> cacheService().isCached(base + "/track.wav")));
+    assertTrue(shadowOf(notifications).getNotification(R.id.audio_download_notification) != null);
+    assertTrue(host.until(() -> cacheService().isCached(base + "/track.wav?slow")));
+    assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    assertEquals(2, slowAndFastRequests);
   }
 
   @Test
