@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's cache file FILENAME into a map that it publishes under that name for
@@ -23,12 +22,7 @@ public class AudioCacheLoader extends IntentService {
     final String filename = intent.getStringExtra("com.evsalix.harmonizenevergiveupjune.extra.FILENAME");
     String result = "ERROR";
     try {
-      final InputStream in = openFileInput(filename);
-      try {
-        AudioCacheService.putCacheMap(filename, AudioCacheMap.read(in));
-      } finally {
-        in.close();
-      }
+      AudioCacheService.putCacheMap(filename, AudioCacheMap.load(this, filename));
       result = "LOADED";
     } catch (FileNotFoundException e) {
       result = "FILE_NOT_FOUND";

@@ -1,5 +1,6 @@
 package com.evsalix.harmonizenevergiveupjune;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -134,6 +135,30 @@ final class AudioCacheMap {
       items.put(fromUri, item);
     }
     return item;
+  }
+
+  /**
+   * Writes the map into the app's file of that name.
+   */
+  void save(Context context, String filename) throws IOException {
+    final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+    try {
+      write(out);
+    } finally {
+      out.close();
+    }
+  }
+
+  /**
+   * Reads the app's file of that name; FileNotFoundException when there is none.
+   */
+  static AudioCacheMap load(Context context, String filename) throws IOException {
+    final InputStream in = context.openFileInput(filename);
+    try {
+      return read(in);
+    } finally {
+      in.close();
+    }
   }
 
   void write(OutputStream out) throws IOException {

@@ -1,12 +1,10 @@
 package com.evsalix.harmonizenevergiveupjune;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map that AudioCacheService published under FILENAME into the app's file of
@@ -25,12 +23,7 @@ public class AudioCacheSaver extends IntentService {
     String result = "ERROR";
     if (map != null) {
       try {
-        final OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-          map.write(out);
-        } finally {
-          out.close();
-        }
+        map.save(this, filename);
         result = "SAVED";
       } catch (IOException e) {
         e.printStackTrace();

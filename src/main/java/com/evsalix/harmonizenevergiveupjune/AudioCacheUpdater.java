@@ -1,15 +1,12 @@
 package com.evsalix.harmonizenevergiveupjune;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, which
@@ -34,27 +31,16 @@ public class AudioCacheUpdater extends IntentService {
     try {
       AudioCacheMap map = AudioCacheService.getCacheMap(filename);
       if (map == null) {
-        map = new AudioCacheMap(null);
         try {
-          final InputStream in = openFileInput(filename);
-          try {
-            map = AudioCacheMap.read(in);
-          } finally {
-            in.close();
-          }
+          map = AudioCacheMap.load(this, filename);
         } catch (FileNotFoundException e) {
-          // a new cache file
+          map = new AudioCacheMap(null);
         }
       }
       map.setFilename(key, new File(path).getName());
       map.setDownloaded(key, true);
       map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-      final OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-      try {
-        map.write(out);
-      } finally {
-        out.close();
-      }
+      map.save(this, filename);
       result = "SAVED";
     } catch (IOException e) {
       e.printStackTrace();
