@@ -185,12 +185,17 @@ final class Playlist {
    * A new random play order.
    */
   void shuffle() {
+    final List<Integer> order = sequentialOrder();
+    Collections.shuffle(order);
+    shuffledOrder = order;
+  }
+
+  private List<Integer> sequentialOrder() {
     final List<Integer> order = new ArrayList<>();
     for (int i = 0; i < count(); i++) {
       order.add(i);
     }
-    Collections.shuffle(order);
-    shuffledOrder = order;
+    return order;
   }
 
   private List<Integer> playOrder() {
@@ -200,11 +205,7 @@ final class Playlist {
       }
       return shuffledOrder;
     }
-    final List<Integer> order = new ArrayList<>();
-    for (int i = 0; i < count(); i++) {
-      order.add(i);
-    }
-    return order;
+    return sequentialOrder();
   }
 
   /**
