@@ -1459,7 +1459,8 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
           infoTask = assetTask;
           try {
             final String uri = item.uri;
-            final String folder = playlist.folder;
+            // After recreation the playlist may still be loading; its folder is then unknown.
+            final String folder = playlist != null ? playlist.folder : null;
             // An asset in a subfolder is opened as "folder/uri": folder "music" with uri "a.mp3"
             // gives "music/a.mp3". An empty or null folder uses the uri alone.
             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2116,8 +2117,9 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
           }
         }
         // When the playlists differ and the service's one does not match the new one, the method
-        // returns early and the service keeps its playlist.
-        if (!identical) {
+        // returns early and the service keeps its playlist. A copy, even an identical one, takes
+        // the service's current track.
+        if (!identical || newPlaylist != servicePlaylist) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2716,6 +2718,8 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
           }
+
+          refreshPlayerUi();
         }
         // The refresh spinner stops even when no expanded playlist arrived.
         startRefreshProgress();

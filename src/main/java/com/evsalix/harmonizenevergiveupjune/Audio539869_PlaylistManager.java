@@ -369,6 +369,7 @@ public class Audio539869_PlaylistManager extends IntentService {
 				            	String[] titles = resources.getStringArray(titlesResId);
 				            	String[] descs = resources.getStringArray(descriptionsResID);
 				            	String[] trackTypes = resources.getStringArray(trackTypesResId);
+				            	expander.activityClass = incomplete.activityClass;
 				            	expander.header = incomplete.header;
 								expander.notes = incomplete.notes;
 								expander.info = incomplete.info;

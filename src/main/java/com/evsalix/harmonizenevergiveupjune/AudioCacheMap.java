@@ -80,8 +80,8 @@ final class AudioCacheMap {
   }
 
   /**
-   * A file name for the track that no earlier download of it used: the time, then the last part
-   * of the URI's path.
+   * A file name that no track, nor an earlier download of this one, holds: the time, counted on
+   * past the names in use, then the last part of the URI's path.
    */
   String newFilename(String fromUri) {
     String name = fromUri.substring(fromUri.lastIndexOf('/') + 1);
@@ -89,7 +89,21 @@ final class AudioCacheMap {
     if (query >= 0) {
       name = name.substring(0, query);
     }
-    return System.currentTimeMillis() + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+    name = "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+    long time = System.currentTimeMillis();
+    while (isInUse(time + name)) {
+      time++;
+    }
+    return time + name;
+  }
+
+  private boolean isInUse(String filename) {
+    for (CacheItem item : items.values()) {
+      if (filename.equals(item.path)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

@@ -385,6 +385,7 @@ final class Playlist {
     volatile PlaylistExpanderState state = PlaylistExpanderState.PENDING;
     private final String id;
     private final String name;
+    String activityClass;
     String header;
     String notes;
     String info;
@@ -417,6 +418,7 @@ final class Playlist {
       final Playlist playlist = new Playlist();
       playlist.id = id;
       playlist.name = name;
+      playlist.activityClass = activityClass;
       playlist.source = Builder.PlaylistSource.RESOURCES;
       playlist.expansionMode = ExpansionMode.AUTOMATIC;
       playlist.header = header;

@@ -13,11 +13,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound (RINGTONE_TYPE, one of
- * RingtoneManager's types): the track's file is copied into the matching shared sound folder and
- * made the default. Answers RINGTONE_SET, or ERROR when it cannot.
+ * RingtoneManager's types): the track's file, or a stream's bytes read over HTTP, is copied into
+ * the matching shared sound folder and made the default. Answers RINGTONE_SET, or ERROR when it
+ * cannot.
  */
 public class SetRingtoneService extends IntentService {
   private static final String PREFIX = "com.evsalix.harmonizenevergiveupjune.SetRingtoneService.";
@@ -41,7 +43,7 @@ public class SetRingtoneService extends IntentService {
       target.getParentFile().mkdirs();
       // an asset in a subfolder is opened as "folder/uri"
       final InputStream in = item.isAsset() ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-        : new FileInputStream(AudioItem.normalizeUri(item.uri));
+        : item.isStream() ? new URL(item.uri).openStream() : new FileInputStream(AudioItem.normalizeUri(item.uri));
       try {
         final OutputStream out = new FileOutputStream(target);
         try {

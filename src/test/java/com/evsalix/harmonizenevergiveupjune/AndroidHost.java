@@ -3,10 +3,12 @@ package com.evsalix.harmonizenevergiveupjune;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,10 +28,10 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The part of Android that Robolectric leaves to the caller: it launches the launcher activity,
- * creates the app's services, hands bound clients their binders, delivers started intents, runs
- * the main looper while background work finishes, and tells the media player what a data source
- * holds (two seconds of audio, unless a test says otherwise).
+ * The part of Android that Robolectric leaves to the caller: it mounts external storage, launches
+ * the launcher activity, creates the app's services, hands bound clients their binders, delivers
+ * started intents, runs the main looper while background work finishes, and tells the media player
+ * what a data source holds (two seconds of audio, unless a test says otherwise).
  */
 final class AndroidHost {
   final Application app = RuntimeEnvironment.getApplication();
@@ -42,6 +46,8 @@ final class AndroidHost {
     // Each test is a new process: the broadcasts of earlier tests' screens and services stay there.
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    // A device's external storage is mounted; Robolectric's starts as removed.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     bindable(new Intent("com.evsalix.harmonizenevergiveupjune.audio.action.START", null, app, AudioService.class));
     bindable(new Intent(app, AudioCacheService.class));
   }
@@ -80,6 +86,22 @@ final class AndroidHost {
     final ActivityController<Audio539869> controller = Robolectric.buildActivity(Audio539869.class, launcher).setup();
     settle();
     return controller;
+  }
+
+  /**
+   * Recreates the activity as a rotation does. Robolectric's showDialog keeps the managed dialogs
+   * to itself, so the host does Android's part: the dialog that showed goes with the old activity
+   * and the new one creates, prepares and shows it again.
+   */
+  void rotate(ActivityController<Audio539869> controller) {
+    final ShadowActivity shadow = shadowOf(controller.get());
+    final Integer dialogId = shadow.getLastShownDialogId();
+    final Dialog dialog = dialogId != null ? shadow.getDialogById(dialogId) : null;
+    controller.recreate();
+    if (dialog != null && dialog.isShowing()) {
+      dialog.dismiss();
+      controller.get().showDialog(dialogId);
+    }
   }
 
   /**

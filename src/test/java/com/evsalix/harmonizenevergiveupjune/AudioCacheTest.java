@@ -2,6 +2,7 @@ package com.evsalix.harmonizenevergiveupjune;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,12 @@ public class AudioCacheTest {
     assertTrue(host.until(() -> replies.contains("DELETED")));
     assertFalse(file.exists());
     assertFalse(service.isCached(uri));
+
+    // Two tracks whose URIs end alike, named in one millisecond, get two files.
+    final AudioCacheMap cache = service.cache;
+    cache.setFilename("http://x/1/tone.mp3", cache.newFilename("http://x/1/tone.mp3"));
+    cache.setFilename("http://x/2/tone.mp3", cache.newFilename("http://x/2/tone.mp3"));
+    assertNotEquals(cache.getPath("http://x/1/tone.mp3"), cache.getPath("http://x/2/tone.mp3"));
   }
 
   @Test
@@ -237,8 +244,13 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void syncUnmarksDownloadedTracksWhoseFileIsGone() {
+  public void syncUnmarksDownloadedTracksWhoseFileIsGone() throws IOException {
     final AudioCacheMap map = new AudioCacheMap(null);
+    map.setFilename("middle_tone.wav", "5_middle_tone.wav");
+    map.setDownloaded("middle_tone.wav", true);
+    final File present = new File(map.getPath("middle_tone.wav"));
+    present.getParentFile().mkdirs();
+    present.createNewFile();
     map.setFilename("low_tone.wav", "3_low_tone.wav");
     map.setDownloaded("low_tone.wav", true);
     map.setFilename("high_tone.wav", "4_high_tone.wav");
@@ -247,5 +259,6 @@ public class AudioCacheTest {
     host.launch();
     assertTrue(host.until(() -> !cacheService().isCached("low_tone.wav")
       && cacheService().cache.getState("high_tone.wav") == CacheItem.CacheState.NONE));
+    assertTrue(cacheService().isCached("middle_tone.wav"));
   }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +70,8 @@ public class PlaybackTest {
 
   @Test
   public void tappingARowPlaysItsTrack() {
-    launch();
+    ActivityController<Audio539869> controller = host.launch();
+    screen = controller.get();
     play(1);
 
     assertEquals("Middle tone", text(R.id.track_title));
@@ -81,6 +83,24 @@ public class PlaybackTest {
     elapse(1000);
     assertEquals("0:01", text(R.id.time_current));
     assertEquals(1, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+
+    // Reopened while the service plays (an expanded, then a loaded playlist), the screen shows the
+    // service's track, and the service goes on from it.
+    controller.pause().stop().destroy();
+    controller = host.launch();
+    screen = controller.get();
+    assertEquals("Middle tone", text(R.id.track_title));
+    assertTrue(shows(R.id.pause));
+    assertTrue(row(1).isSelected());
+    controller.pause().stop().destroy();
+    host.settle();
+    elapse(1100);
+    screen = host.launch().get();
+    assertEquals("High tone", text(R.id.track_title));
+    assertTrue(row(2).isSelected());
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+    elapse(2100);
+    assertEquals("Low tone", text(R.id.track_title));
   }
 
   @Test

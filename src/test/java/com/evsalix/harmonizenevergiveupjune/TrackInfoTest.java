@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,9 +84,16 @@ public class TrackInfoTest {
     ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
     ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
     ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+    host.launch().pause().stop().destroy();
     final ActivityController<Audio539869> controller = host.launch();
     screen = controller.get();
+    // A rotation while the tags are read (the playlist then loads again) restarts the lookup.
+    final PausedExecutorService tagReader = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(tagReader);
     trackInfo(0);
+    host.rotate(controller);
+    tagReader.runAll();
+    host.settle();
 
     assertEquals("Low", dialogText(R.id.title_text));
     assertEquals("Sox", dialogText(R.id.artist_text));
@@ -94,7 +103,7 @@ public class TrackInfoTest {
     assertEquals(null, dialogText(R.id.shoutcast_text));
     assertEquals("A low sine tone, two seconds long.", dialogText(R.id.description_text));
 
-    controller.recreate();
+    host.rotate(controller);
     host.settle();
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     assertEquals("Sox", dialogText(R.id.artist_text));
@@ -173,7 +182,7 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void setRingtoneServiceMakesTheTrackTheDefaultSound() {
+  public void setRingtoneServiceMakesTheTrackTheDefaultSound() throws IOException {
     final StringBuilder replies = new StringBuilder();
     final IntentFilter filter = new IntentFilter("com.evsalix.harmonizenevergiveupjune.SetRingtoneService.RINGTONE_SET");
     filter.addAction("com.evsalix.harmonizenevergiveupjune.SetRingtoneService.ERROR");
@@ -199,5 +208,20 @@ public class TrackInfoTest {
     host.service(SetRingtoneService.class).onStartCommand(missing, 0, 2);
     assertTrue(host.until(() -> replies.toString().endsWith("ERROR ")));
     assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+
+    final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/tone.wav", exchange -> {
+      exchange.sendResponseHeaders(200, 3000);
+      exchange.getResponseBody().write(new byte[3000]);
+      exchange.close();
+    });
+    server.start();
+    final Intent stream = new Intent(missing).putExtra("com.evsalix.harmonizenevergiveupjune.SetRingtoneService.AUDIO_ITEM",
+      new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav", "Tone", "", AudioItem.Source.STREAM));
+    host.service(SetRingtoneService.class).onStartCommand(stream, 0, 3);
+    assertTrue(host.until(() -> replies.toString().endsWith("RINGTONE_SET ")));
+    server.stop(0);
+    final Uri notification = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+    assertEquals(3000, new File(notification.getPath()).length());
   }
 }
