@@ -1458,13 +1458,9 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
           final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
           infoTask = assetTask;
           try {
-            final String uri = item.uri;
             // After recreation the playlist may still be loading; its folder is then unknown.
             final String folder = playlist != null ? playlist.folder : null;
-            // An asset in a subfolder is opened as "folder/uri": folder "music" with uri "a.mp3"
-            // gives "music/a.mp3". An empty or null folder uses the uri alone.
-            final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(item.assetPath(folder))});
             return;
           } catch (IOException e) {
             e.printStackTrace();

@@ -77,6 +77,14 @@ final class AudioItem implements Parcelable {
     return trimmed.startsWith("file://") ? trimmed.substring("file://".length()) : trimmed;
   }
 
+  /**
+   * The path of an asset track: an asset in a subfolder is opened as "folder/uri", so folder
+   * "music" with uri "a.mp3" gives "music/a.mp3". An empty or null folder uses the uri alone.
+   */
+  String assetPath(String folder) {
+    return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+  }
+
   boolean isStream() {
     return source == Source.STREAM || source == Source.LIVE;
   }

@@ -293,8 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     broadcastNowPlaying(item.title);
     try {
       if (item.isAsset()) {
-        final String folder = playlist.folder;
-        final AssetFileDescriptor descriptor = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        final AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.folder));
         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         descriptor.close();
       } else {

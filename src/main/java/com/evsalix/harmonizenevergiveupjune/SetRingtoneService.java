@@ -41,8 +41,7 @@ public class SetRingtoneService extends IntentService {
         : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
       final File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
       target.getParentFile().mkdirs();
-      // an asset in a subfolder is opened as "folder/uri"
-      final InputStream in = item.isAsset() ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+      final InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder))
         : item.isStream() ? new URL(item.uri).openStream() : new FileInputStream(AudioItem.normalizeUri(item.uri));
       try {
         final OutputStream out = new FileOutputStream(target);
