@@ -108,6 +108,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
   private boolean serviceBindRequested;
   private AudioService audioService;
   private boolean cacheServiceBound;
+  private boolean cacheBindRequested;
   private AudioCacheService audioCacheService;
   /**
    * Stays -1 until onCreate finds this class in activity_000_classes, and stays -1 when no entry
@@ -499,7 +500,8 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
       startIntent.putExtra("com.evsalix.harmonizenevergiveupjune.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheServiceBound) {
+    if (!cacheBindRequested) {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -679,15 +681,17 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
       cacheUpdateTask = null;
     }
 
-    // Unbinding happens only after a connection. Both flags are reset so onStart binds again.
-    if (serviceConnected) {
+    // Each bind request is unbound, whether or not it connected or has since disconnected. The
+    // flags are reset so onStart binds again.
+    if (serviceBindRequested) {
       unbindService(playerConnection);
       serviceConnected = false;
       serviceBindRequested = false;
     }
-    if (cacheServiceBound) {
+    if (cacheBindRequested) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      cacheBindRequested = false;
       audioCacheService = null;
     }
     if (audioServiceReceiver != null) {

@@ -201,8 +201,11 @@ public class Audio539869_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (playlistOut != null) {
-					playlistOut.flush();
-					playlistOut.close();
+					try {
+						playlistOut.flush();
+					} finally {
+						playlistOut.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -386,9 +389,9 @@ public class Audio539869_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (success) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, and
-						// currentPlaylist is replaced after that.
-						AudioService.playlistExpanded(incomplete);
+						// AudioService receives the expanded playlist, and currentPlaylist is
+						// replaced after that.
+						AudioService.playlistExpanded(complete);
 						if (complete != null) {
 							Intent startListenersIntent = new Intent();
 							startListenersIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   /**
    * Returns true if the key is already pending, already cached on disk, or a download was started.
    * It returns false for an empty key or when caching is off. The counter and the foreground
-   * notification are taken before any of these checks.
+   * notification are taken only when a download is started.
    */
   @Override
   public final boolean enqueueDownload(String fromUri, boolean overwrite,
@@ -235,13 +235,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if (isPending(fromUri))
       return true;
-    // The shared builder still carries the last progress file name, so the text is cleared before
-    // the notification is shown again.
-    Notification n = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, n);
     boolean out = false;
     if (cache != null)
     {
@@ -273,6 +266,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         if (CachePrefs.isCacheEnabled())
         {
+          // The shared builder still carries the last progress file name, so the text is cleared
+          // before the notification is shown again.
+          Notification n = getNotificationBuilder()
+              .setContentText("")
+              .build();
+          activeDownloads++;
+          startForeground(R.id.audio_download_notification, n);
           cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
           File d = new File(cache.getDirectory());
           d.mkdirs();
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
               broadcastLoaded(f);
             }
           }
-          else if (f.equals(currentFilename))
+          else if (f.equals(currentFilename) || f.equals(loadingFile))
           {
             setCurrentFile(f, true);
             if (f.equals(queuedFilename))

@@ -146,6 +146,9 @@ public class AudioCacheTest {
     assertTrue(service.isCached(uri));
     assertEquals(CacheItem.CacheState.DOWNLOADED, service.cache.getState(uri));
     assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    // Asking again for a track that is on disk starts no download and shows no notification.
+    send("DOWNLOAD", uri);
+    assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
     send("DELETE", uri);
     assertTrue(host.until(() -> replies.contains("DELETED")));
