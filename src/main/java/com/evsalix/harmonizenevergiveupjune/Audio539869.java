@@ -75,8 +75,8 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
   private final static String KEY_REFRESH_AVAILABLE = "NeedRefreshAction";
   private final static String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
   private final static String KEY_STATUS_TEXT = "StatusText";
-  private final static int DIALOG_TRACK_INFO = 2;
-  private final static int DIALOG_LOADING_TRACK_INFO_PROGRESS = 3;
+  final static int DIALOG_TRACK_INFO = 2;
+  final static int DIALOG_LOADING_TRACK_INFO_PROGRESS = 3;
   private final static int WRITE_SETTINGS_REQUEST_CODE = 50;
   private static boolean sEnabled = true;
   /**
@@ -1423,7 +1423,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
         if (item.source.isLive()) {
           if (isNewBadPage(item.uri)) {
             pendingInfoItem = item;
-            final StreamInfoTask streamTask = new StreamInfoTask(new Audio539869$16(this, item));
+            final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, item));
             infoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
             return;

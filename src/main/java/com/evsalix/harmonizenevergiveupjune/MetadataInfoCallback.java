@@ -4,20 +4,20 @@ package com.evsalix.harmonizenevergiveupjune;
 		 * MetadataCallback that fills the track info from the loaded metadata
 		 * and shows the track info dialog.
 		 */
-		final class Audio539869$17 implements MetadataCallback {
+		final class MetadataInfoCallback implements MetadataCallback {
 		   final Audio539869 owner;
-		   final AudioItem failedItem;
+		   final AudioItem item;
 
-		   Audio539869$17(final Audio539869 audio, final AudioItem item) {
+		   MetadataInfoCallback(final Audio539869 audio, final AudioItem item) {
 		    owner = audio;
-		    failedItem = item;
+		    this.item = item;
 		   }
 
 		   @Override
 		public final void onMetadataLoaded(TrackMetadata data) {
-		      owner.removeDialog(3);
+		      owner.removeDialog(Audio539869.DIALOG_LOADING_TRACK_INFO_PROGRESS);
 		   owner.clearTrackInfo();
-		   owner.trackInfoTitle = failedItem.title;
+		   owner.trackInfoTitle = item.title;
 		   // Null metadata still opens the dialog. Artist, album and year are then set to empty
 		   // strings rather than left null.
 		   if (data != null) {
@@ -30,12 +30,12 @@ package com.evsalix.harmonizenevergiveupjune;
 		    owner.trackInfoYear = "";
 		   }
 		   owner.trackInfoShoutcast = "";
-		   owner.trackInfoDescription = failedItem.description;
+		   owner.trackInfoDescription = item.description;
 		   // setTrackInfo runs only after every trackInfo field has been assigned.
 		   owner.setTrackInfo();
 		   owner.showingTrackInfo = true;
 		   owner.hideVideoWindow();
-		   owner.showDialog(2);
+		   owner.showDialog(Audio539869.DIALOG_TRACK_INFO);
 
 		 }
 		}
