@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -297,36 +298,35 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     boolean startInfoTask = false;
-    final Bundle bundle = savedInstanceState;
     // State from a recreated activity: an item whose info was still loading, the last dialog
     // contents and the menu flags.
-    if (bundle != null) {
-      showingTrackInfo = bundle.getBoolean(SHOWINGTRACKINFO);
-      lastBadPage = bundle.getString(LASTBAD7HTML);
-      pendingInfoItem = bundle.getParcelable(INFOITEM);
+    if (savedInstanceState != null) {
+      showingTrackInfo = savedInstanceState.getBoolean(SHOWINGTRACKINFO);
+      lastBadPage = savedInstanceState.getString(LASTBAD7HTML);
+      pendingInfoItem = savedInstanceState.getParcelable(INFOITEM);
       // A saved pending item means the info lookup was interrupted. The playlist is then reloaded
       // with max age 0.
       if (pendingInfoItem != null) {
         startInfoTask = true;
       }
 
-      trackInfoTitle = bundle.getString(INFOTITLE);
-      trackInfoArtist = bundle.getString(INFOARTIST);
-      trackInfoAlbum = bundle.getString(INFOALBUM);
-      trackInfoYear = bundle.getString(INFOYEAR);
-      trackInfoShoutcast = bundle.getString(INFOSHOUTCAST);
-      trackInfoDescription = bundle.getString(INFODESCRIPTION);
-      trackInfoScrollY = bundle.getInt(INFOSCROLLY, 0);
+      trackInfoTitle = savedInstanceState.getString(INFOTITLE);
+      trackInfoArtist = savedInstanceState.getString(INFOARTIST);
+      trackInfoAlbum = savedInstanceState.getString(INFOALBUM);
+      trackInfoYear = savedInstanceState.getString(INFOYEAR);
+      trackInfoShoutcast = savedInstanceState.getString(INFOSHOUTCAST);
+      trackInfoDescription = savedInstanceState.getString(INFODESCRIPTION);
+      trackInfoScrollY = savedInstanceState.getInt(INFOSCROLLY, 0);
 
-      statusText = bundle.getString(KEY_STATUS_TEXT);
+      statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
       // The saved text is shown again so the title survives rotation before the service
       // reconnects.
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshProgressPending = bundle.getBoolean(KEY_REFRESH_PROGRESS);
-      refreshActionNeeded = bundle.getBoolean(KEY_REFRESH_AVAILABLE);
-      playlistExpandable = bundle.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+      refreshProgressPending = savedInstanceState.getBoolean(KEY_REFRESH_PROGRESS);
+      refreshActionNeeded = savedInstanceState.getBoolean(KEY_REFRESH_AVAILABLE);
+      playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
     }
 
     final Intent startingIntent = this.getIntent();
@@ -741,10 +741,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
       final MenuItem shareItem = menu.findItem(com.evsalix.harmonizenevergiveupjune.R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(com.evsalix.harmonizenevergiveupjune.R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(com.evsalix.harmonizenevergiveupjune.R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(com.evsalix.harmonizenevergiveupjune.R.id.share);
@@ -934,21 +931,20 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
       // Request codes 1 to 3 are the context menu group ids. They map to ringtone, notification
       // and alarm.
       case 1: {
-        // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request was
-        // interrupted.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // An empty result array means the request was interrupted.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
@@ -1047,7 +1043,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
   }
 
   @Override
-  public boolean onContextItemSelected(android.view.MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the track index and the group id carries the action. An id of -1 is not
     // a track.
     final int trackIndex = item.getItemId();
@@ -1557,7 +1553,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
 
   private boolean canWriteSettings() {
     // Below API 23, writing settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1596,7 +1592,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
             // it.
             if (canSetRingtone || type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
-              intent.putExtra("com.evsalix.harmonizenevergiveupjune.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) item);
+              intent.putExtra("com.evsalix.harmonizenevergiveupjune.SetRingtoneService.AUDIO_ITEM", item);
               intent.putExtra("com.evsalix.harmonizenevergiveupjune.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.evsalix.harmonizenevergiveupjune.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -1628,8 +1624,6 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
     infoTask = null;
     pendingInfoItem = null;
     if (handler != null) {
-      final AudioItem info = item;
-      final StreamMetadata meta = metadata;
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -1637,12 +1631,12 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
 
           // The metadata is compared by reference with StreamMetadata.empty(). Null or that object
           // shows only the item's own title.
-          if (meta != null && meta != StreamMetadata.empty()) {
-            String title = info.title;
+          if (metadata != null && metadata != StreamMetadata.empty()) {
+            String title = item.title;
             String shoutcast;
 
             final String newline = System.getProperty("line.separator");
-            shoutcast = meta.description();
+            shoutcast = metadata.description();
             if (shoutcast.length() > 0) {
               // A title "Radio" and a description "Jazz" give "Radio", two line separators, then
               // "Jazz".
@@ -1650,34 +1644,34 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             // A status of 0 reads as offline; any other value reads as online.
-            shoutcast = getString(meta.status != 0 ? com.evsalix.harmonizenevergiveupjune.R.string.metadata_status_online
+            shoutcast = getString(metadata.status != 0 ? com.evsalix.harmonizenevergiveupjune.R.string.metadata_status_online
               : com.evsalix.harmonizenevergiveupjune.R.string.metadata_status_offline);
             shoutcast += newline;
-            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners);
+            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
             shoutcast += newline;
-            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_peak_listeners, meta.peakListeners);
+            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_peak_listeners, metadata.peakListeners);
             shoutcast += newline;
-            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_max_listeners, meta.maxListeners);
+            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_max_listeners, metadata.maxListeners);
             shoutcast += newline;
-            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_bitrate, meta.bitrate);
+            shoutcast += getString(com.evsalix.harmonizenevergiveupjune.R.string.metadata_bitrate, metadata.bitrate);
 
             trackInfoTitle = title;
             trackInfoShoutcast = shoutcast;
           } else {
-            trackInfoTitle = info.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           }
           // Stream dialogs never show artist, album or year.
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = info.description;
+          trackInfoDescription = item.description;
           trackInfoScrollY = 0;
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewBadPage(info.uri);
+          isNewBadPage(item.uri);
         }
       });
     }
@@ -2176,8 +2170,7 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
 
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the platform asks for a rationale, a dialog is shown first. Only the positive button
       // continues; any other answer or a cancel clears the pending state.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2520,15 +2513,14 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
         }
       }
 
-      final AudioCacheService tempService = audioCacheService;
       final String filename = "Audio539869_cache.dat";
       // The module's own cache file is merged into the active one and deleted, unless it was
       // recorded as not found or is already the active file.
-      if (filename.length() > 0 && !AudioCacheService.wasNotFound(tempService, filename) && !filename.equals(tempService.currentFilename)) {
-        Intent loadIntent = new Intent(tempService, AudioCacheLoader.class);
+      if (filename.length() > 0 && !AudioCacheService.wasNotFound(service, filename) && !filename.equals(service.currentFilename)) {
+        Intent loadIntent = new Intent(service, AudioCacheLoader.class);
         loadIntent.putExtra("com.evsalix.harmonizenevergiveupjune.extra.FILENAME", filename);
         loadIntent.putExtra("com.evsalix.harmonizenevergiveupjune.extra.MERGE_AND_DELETE", true);
-        tempService.startService(loadIntent);
+        service.startService(loadIntent);
       }
 
       cacheUpdateTask = new CacheSyncTask();
@@ -2909,11 +2901,9 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
           }
         }
 
-      } else if (activity.playlist != null) {
-        final AudioCacheService service = activity.audioCacheService;
       }
       // True asks onPostExecute to redraw the list.
-      return new Boolean(updated);
+      return updated;
     }
 
     @Override
