@@ -1247,11 +1247,11 @@ public class Audio539869 extends AndromoActivity implements PlaylistAdapter.Trac
             // Restart moves the player to 0 and clears the track's stored progress in the cache.
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
             }
             playlistUpdated = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
             playlistUpdated = true;
           }
           if (playlistUpdated) {

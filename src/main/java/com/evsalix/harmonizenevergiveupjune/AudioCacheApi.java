@@ -29,5 +29,5 @@ interface AudioCacheApi {
 
   CacheItem getItem(String fromUri);
 
-  void setProgress2(String fromUri, int progress2);
+  void setItemProgress(String fromUri, int progress);
 }

@@ -181,8 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   static boolean wasNotFound(Context context, String filename)
   {
     boolean out = false;
-    int k = filename.length();
-    if (k > 0)
+    if (filename.length() > 0)
     {
       SharedPreferences p = context.getSharedPreferences(
           "AudioCacheService", Context.MODE_PRIVATE);
@@ -347,8 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       {
         if (CachePrefs.isCacheEnabled())
         {
-          boolean cached = cache.isCached(fromUri);
-          if (cached)
+          if (cache.isCached(fromUri))
           {
             final String toPath = cache.getPath(fromUri);
             if (toPath != null && toPath.length() > 0)
@@ -469,11 +467,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   @Override
-  public final void setProgress2(String fromUri, int progress2)
+  public final void setItemProgress(String fromUri, int progress)
   {
     if (cache != null)
     {
-      cache.setProgress(fromUri, progress2);
+      cache.setProgress(fromUri, progress);
     }
   }
 
@@ -590,9 +588,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 cache = map;
                 putCacheMap(currentFilename, cache);
-                File f2 = getFileStreamPath(f);
-                final String path2 = f2.getAbsolutePath();
-                if (f2.exists())
+                File file = getFileStreamPath(f);
+                if (file.exists())
                 {
                   DeleteFileTask task = new DeleteFileTask(
                       new DeleteFileTask.DeleteCallback()
@@ -603,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                           // the result is not used
                         }
                       });
-                  task.execute(path2);
+                  task.execute(file.getAbsolutePath());
                 }
                 // Flagged even when the file was already gone, so the same file is not picked up
                 // for merging again.
@@ -803,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 && toPath != null
                 && !toPath.isEmpty())
             {
-              Intent saverIntent = new Intent(
+              Intent updaterIntent = new Intent(
                   "com.evsalix.harmonizenevergiveupjune.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null, getApplicationContext(),
                   AudioCacheUpdater.class);
@@ -811,22 +808,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
               {
                 // All downloader extras, such as AUTOPLAY, are copied through, and then the
                 // filename, KEY and PATH are set explicitly for the updater.
-                saverIntent.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               }
-              saverIntent
+              updaterIntent
                   .putExtra(
                       "com.evsalix.harmonizenevergiveupjune.extra.AUDIO_CACHE_FILENAME",
                       fileName);
-              saverIntent.putExtra(
+              updaterIntent.putExtra(
                   "com.evsalix.harmonizenevergiveupjune.extra.KEY",
                   fromUri);
-              saverIntent.putExtra(
+              updaterIntent.putExtra(
                   "com.evsalix.harmonizenevergiveupjune.extra.PATH",
                   toPath);
               ContextCompat
                   .startForegroundService(
                       AudioCacheService.this,
-                      saverIntent);
+                      updaterIntent);
             }
           }
         }
@@ -1098,7 +1095,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if (hasChanged())
     {
-      long timeStamp = System.currentTimeMillis();
       startSaving(currentFilename, cache);
     }
   }
@@ -1425,26 +1421,26 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
     else if (action.equals("com.evsalix.harmonizenevergiveupjune.AudioCache.action.SAVE_CACHE"))
     {
-      String file2 = intent.getStringExtra("com.evsalix.harmonizenevergiveupjune.extra.FILENAME");
+      String filename = intent.getStringExtra("com.evsalix.harmonizenevergiveupjune.extra.FILENAME");
       // Without a FILENAME extra, the current file is used.
-      if ((file2 == null || file2.length() == 0) && currentFilename != null
+      if ((filename == null || filename.length() == 0) && currentFilename != null
           && currentFilename.length() > 0)
-        file2 = currentFilename;
+        filename = currentFilename;
       // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
       // confirmed save.
-      boolean changed = intent.getBooleanExtra("com.evsalix.harmonizenevergiveupjune.extra.ONLY_IF_CHANGED", false);
-      if (!changed || hasChanged())
+      boolean onlyIfChanged = intent.getBooleanExtra("com.evsalix.harmonizenevergiveupjune.extra.ONLY_IF_CHANGED", false);
+      if (!onlyIfChanged || hasChanged())
       {
-        save(file2);
+        save(filename);
       }
     }
     else if (action.equals("com.evsalix.harmonizenevergiveupjune.AudioCache.action.LOAD_CACHE"))
     {
-      String file2 = intent.getStringExtra("com.evsalix.harmonizenevergiveupjune.extra.FILENAME");
-      if ((file2 == null || file2.length() == 0) && currentFilename != null
+      String filename = intent.getStringExtra("com.evsalix.harmonizenevergiveupjune.extra.FILENAME");
+      if ((filename == null || filename.length() == 0) && currentFilename != null
           && currentFilename.length() > 0)
-        file2 = currentFilename;
-      loadFile(file2);
+        filename = currentFilename;
+      loadFile(filename);
     }
     else if (action.equals("com.evsalix.harmonizenevergiveupjune.AudioCache.action.SET_ITEM"))
     {

@@ -231,7 +231,7 @@ public class AudioCacheTest {
     assertTrue(service.isCached(base + "/track.wav"));
     assertEquals(base + "/track.wav", host.service(AudioService.class).getTrackTitle());
 
-    service.setProgress2(base + "/track.wav", 5000);
+    service.setItemProgress(base + "/track.wav", 5000);
     rowMenu(screen, 0, 18);
     assertEquals(0, service.getItem(base + "/track.wav").progress);
 
