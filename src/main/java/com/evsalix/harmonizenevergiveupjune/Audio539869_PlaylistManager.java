@@ -136,7 +136,7 @@ public class Audio539869_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// An explicit 0 turns the age check off. It overrides the 24-hour default that
 		// onHandleIntent applies when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -351,7 +351,7 @@ public class Audio539869_PlaylistManager extends IntentService {
 					// supply all four.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	            	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, and savePlaylist then reports
@@ -361,7 +361,7 @@ public class Audio539869_PlaylistManager extends IntentService {
                 	Playlist complete = null;
                 	if (cancelled){
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, incomplete.id);
+                		broadcastError(null, incomplete.id);
                 	} else if (incomplete != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
@@ -370,7 +370,7 @@ public class Audio539869_PlaylistManager extends IntentService {
 					    	if (expander != null) {
 				            	String[] files = resources.getStringArray(filesResId);
 				            	String[] titles = resources.getStringArray(titlesResId);
-				            	String[] descs = resources.getStringArray(descriptionsResID);
+				            	String[] descs = resources.getStringArray(descriptionsResId);
 				            	String[] trackTypes = resources.getStringArray(trackTypesResId);
 				            	expander.activityClass = incomplete.activityClass;
 				            	expander.header = incomplete.header;
@@ -386,7 +386,7 @@ public class Audio539869_PlaylistManager extends IntentService {
 					// Cancellation takes priority over a successful expand.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (success) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, and currentPlaylist is
@@ -407,11 +407,11 @@ public class Audio539869_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again, or ERROR_SAVING if the filename is null or
